@@ -96,6 +96,12 @@ public class GameViewTest {
 			pose(mDos, false, jeu.mCartes.toArray(new Card[0]));
 	}
 
+	private void toutSurLesFondations() {
+		for (CarteFamille famille : CarteFamille.values())
+			for (int v = 1; v <= 13; v++)
+				pose(mFondations.get(famille.ordinal()), true, carte(v, famille));
+	}
+
 	private void touche(int action, int x, int y) {
 		long t = SystemClock.uptimeMillis();
 		mVue.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
@@ -241,9 +247,7 @@ public class GameViewTest {
 
 	@Test
 	public void autoFinishSendsTheColumnTopsUpOneByOne() throws Exception {
-		for (CarteFamille famille : CarteFamille.values())
-			for (int v = 1; v <= 13; v++)
-				pose(mFondations.get(famille.ordinal()), true, carte(v, famille));
+		toutSurLesFondations();
 		Game colonne = mColonnes.get(4);
 		pose(colonne, true, carte(13, CarteFamille.Pique), carte(12, CarteFamille.Pique));
 		tape(mColonnes.get(0));
@@ -255,9 +259,7 @@ public class GameViewTest {
 
 	@Test
 	public void winShowsBravo() throws Exception {
-		for (CarteFamille famille : CarteFamille.values())
-			for (int v = 1; v <= 13; v++)
-				pose(mFondations.get(famille.ordinal()), true, carte(v, famille));
+		toutSurLesFondations();
 		int[] ligne = new int[mVue.getWidth()];
 		ecran().getPixels(ligne, 0, ligne.length, 0, mVue.getHeight() / 2 - 30, ligne.length, 1);
 		assertFalse(Arrays.stream(ligne).anyMatch(p -> p == Color.WHITE));
