@@ -25,7 +25,9 @@ public class Card {
 	public Game mOwnerJeu;
 	public int mOldX, mOldY;
 	private boolean mVisible = true;
-	private Bitmap mFace, mDos;
+	private Bitmap mFace;
+	/** One back for every card, rebuilt only when the card size changes. */
+	private static Bitmap mDos;
 
 	/**
 	 * The face is the raw image rawResId scaled to the card size. The third argument is 0 at every
@@ -37,7 +39,8 @@ public class Card {
 		mBlack = famille == CarteFamille.Treffle || famille == CarteFamille.Pique;
 		mRect = new Rect(x, y, x + width, y + height);
 		mFace = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, rawResId), width, height, true);
-		mDos = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.raw.dos), width, height, true);
+		if (mDos == null || mDos.getWidth() != width || mDos.getHeight() != height)
+			mDos = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.raw.dos), width, height, true);
 	}
 
 	/**
