@@ -119,9 +119,10 @@ public class GameViewTest {
 
 	/** Waits, for a bounded time, for the move animation to get there. */
 	private void attends(BooleanSupplier fait) throws InterruptedException {
-		for (int i = 0; i < 500 && !fait.getAsBoolean(); i++)
+		for (int i = 0; i < 500 && !fait.getAsBoolean(); i++) {
 			Thread.sleep(10);
-		shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertTrue(fait.getAsBoolean());
 	}
 
@@ -173,6 +174,19 @@ public class GameViewTest {
 		lisTable();
 		verifieDonne();
 		assertFalse((Boolean) champ("isFini").get(null));
+		// a new game in the middle of the auto-finish: no card of the new deal flies up
+		toutSurLesFondations();
+		pose(mColonnes.get(4), true, carte(13, CarteFamille.Pique));
+		tape(mColonnes.get(0));
+		shadowOf(mActivity).clickMenuItem(R.id.nouvellePartie);
+		lisTable();
+		pose(mColonnes.get(0), true, carte(1, CarteFamille.Coeur));
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (Game f : mFondations)
+			assertTrue(f.mCartes.isEmpty());
 	}
 
 	@Test
@@ -243,6 +257,12 @@ public class GameViewTest {
 		attends(() -> sept.mRect.left == x && sept.mRect.top == y && six.mRect.top == ySix);
 		assertEquals(Arrays.asList(sept, six), de.mCartes);
 		assertEquals(Arrays.asList(neuf), vers.mCartes);
+		// a second refused drop while the first card still flies back
+		glisse(x + 2, y + 2, neuf.mRect.centerX(), neuf.mRect.centerY());
+		int xNeuf = neuf.mRect.left, yNeuf = neuf.mRect.top;
+		glisse(xNeuf + 2, yNeuf + 2, x + 2, mVue.getHeight() - 5);
+		attends(() -> sept.mRect.left == x && sept.mRect.top == y && six.mRect.top == ySix
+				&& neuf.mRect.left == xNeuf && neuf.mRect.top == yNeuf);
 	}
 
 	@Test
@@ -252,6 +272,8 @@ public class GameViewTest {
 		pose(colonne, true, carte(13, CarteFamille.Pique), carte(12, CarteFamille.Pique));
 		tape(mColonnes.get(0));
 		Game pique = mFondations.get(CarteFamille.Pique.ordinal());
+		Thread.sleep(300);
+		assertEquals("piles change on the UI thread only", 11, pique.mCartes.size());
 		attends(() -> pique.mCartes.size() == 13);
 		assertTrue(colonne.mCartes.isEmpty());
 		assertEquals(pique.mRect, pique.mCartes.get(12).mRect);

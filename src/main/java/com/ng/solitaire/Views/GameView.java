@@ -11,6 +11,8 @@ import android.graphics.RadialGradient;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.TypedValue;
@@ -100,6 +102,7 @@ public class GameView extends View implements SolitaireConstants {
 	}
 
 	public void newGame() {
+		stopTimerMove();
 		isFini = false;
 		mCartes.clear();
 		mSourceJeux.clear();
@@ -397,6 +400,11 @@ public class GameView extends View implements SolitaireConstants {
 			x = (int) event.getX();
 			y = (int) event.getY();
 
+			// A card still moving lands first, so the touch finds every card in its place.
+			while (null != taskMove) {
+				nI = nSmooth;
+				taskMove.run();
+			}
 			mActiveCarte = null;
 			Game jeu = getJeuUnderTouch(x, y);
 			if (null != jeu) {
@@ -622,6 +630,11 @@ public class GameView extends View implements SolitaireConstants {
 			int x, int y, int xTo, int yTo, final boolean parentCarteAlso, 
 			boolean freezeParent, final boolean goToInitPos) {
 
+		// A move still running lands at once, so no two moves share the fields below.
+		while (null != taskMove) {
+			nI = nSmooth;
+			taskMove.run();
+		}
 		mCarteEnMouvement = carte;
 		xActuel = x;
 		yActuel = y;
@@ -640,11 +653,13 @@ public class GameView extends View implements SolitaireConstants {
 		xI = (xActuel - xTo) / nSmooth;
 		yI = (yActuel - yTo) / nSmooth;
 		nI = 0;
-		// run() executes on the Timer thread, so it redraws with postInvalidate rather than
-		// invalidate.
+		// The Timer only keeps time: each tick posts run() to the UI thread, which owns the piles
+		// and the drawing cache. A tick of a move that has ended or landed does nothing.
 		taskMove = new TimerTask() {
 			@Override
 			public void run() {
+				if (taskMove != this)
+					return;
 				xActuel -= xI;
 				yActuel -= yI;
 				nI++;
@@ -657,13 +672,11 @@ public class GameView extends View implements SolitaireConstants {
 					if(GameView.this.goToInitPos == true) {
 						mCarteEnMouvement.setPos(GameView.this.xTo,GameView.this.yTo, parentCarteAlso);
 						mCarteEnMouvement = null;
-						timerMove.cancel();
-						timerMove = null;
+						stopTimerMove();
 					} else {
 						jeuTo.addCarte(jeuFrom, mCarteEnMouvement,true);
 						mCarteEnMouvement = null;
-						timerMove.cancel();
-						timerMove = null;
+						stopTimerMove();
 						testSiFini();
 						// This chains the auto-finish: each finished animation looks for the next
 						// card to send up, one card per animation.
@@ -677,14 +690,22 @@ public class GameView extends View implements SolitaireConstants {
 				}
 			}
 		};
+		final TimerTask tache = taskMove;
+		final Handler handler = new Handler(Looper.getMainLooper());
 		timerMove = new Timer();
-		timerMove.scheduleAtFixedRate(taskMove, 0, 10);
+		timerMove.scheduleAtFixedRate(new TimerTask() {
+			@Override
+			public void run() {
+				handler.post(tache);
+			}
+		}, 0, 10);
 	}
 
 	public void stopTimerMove() {
 		if (timerMove != null) {
 			timerMove.cancel();
 			timerMove = null;
+			taskMove = null;
 		}
 	}
 
