@@ -401,10 +401,7 @@ public class GameView extends View implements SolitaireConstants {
 			y = (int) event.getY();
 
 			// A card still moving lands first, so the touch finds every card in its place.
-			while (null != taskMove) {
-				nI = nSmooth;
-				taskMove.run();
-			}
+			endTimerMove();
 			mActiveCarte = null;
 			Game jeu = getJeuUnderTouch(x, y);
 			if (null != jeu) {
@@ -631,10 +628,7 @@ public class GameView extends View implements SolitaireConstants {
 			boolean freezeParent, final boolean goToInitPos) {
 
 		// A move still running lands at once, so no two moves share the fields below.
-		while (null != taskMove) {
-			nI = nSmooth;
-			taskMove.run();
-		}
+		endTimerMove();
 		mCarteEnMouvement = carte;
 		xActuel = x;
 		yActuel = y;
@@ -699,6 +693,17 @@ public class GameView extends View implements SolitaireConstants {
 				handler.post(tache);
 			}
 		}, 0, 10);
+	}
+
+	/**
+	 * Lands a running move at once: its last tick runs now, and so do those of the moves that the
+	 * auto-finish chains to it.
+	 */
+	private void endTimerMove() {
+		while (null != taskMove) {
+			nI = nSmooth;
+			taskMove.run();
+		}
 	}
 
 	public void stopTimerMove() {
