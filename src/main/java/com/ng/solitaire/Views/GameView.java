@@ -202,7 +202,7 @@ public class GameView extends View implements SolitaireConstants {
 			}
 			carte.mTurned = true;
 			mSourceJeux.add(new Game(
-					Game.JeuType.ERangeBas,mCarteCap * 4 + mRectTailleCarte.width() * 01 + (mCarteCap * 1), 					
+					Game.JeuType.ERangeBas,mCarteCap * 4 + mRectTailleCarte.width() * 1 + (mCarteCap * 1), 					
 					yJeux,
 					mRectTailleCarte.width(), 
 					mRectTailleCarte.height()));
@@ -212,7 +212,7 @@ public class GameView extends View implements SolitaireConstants {
 			}
 			carte.mTurned = true;
 			mSourceJeux.add(new Game(
-					Game.JeuType.ERangeBas,mCarteCap * 4 + mRectTailleCarte.width() * 02 + (mCarteCap * 2), 					
+					Game.JeuType.ERangeBas,mCarteCap * 4 + mRectTailleCarte.width() * 2 + (mCarteCap * 2), 					
 					yJeux,
 					mRectTailleCarte.width(), 
 					mRectTailleCarte.height()));
@@ -222,7 +222,7 @@ public class GameView extends View implements SolitaireConstants {
 			}
 			carte.mTurned = true;
 			mSourceJeux.add(new Game(
-					Game.JeuType.ERangeBas,mCarteCap * 4 + mRectTailleCarte.width() * 03 + (mCarteCap * 3),
+					Game.JeuType.ERangeBas,mCarteCap * 4 + mRectTailleCarte.width() * 3 + (mCarteCap * 3),
 					yJeux, 
 					mRectTailleCarte.width(), 
 					mRectTailleCarte.height()));
@@ -232,7 +232,7 @@ public class GameView extends View implements SolitaireConstants {
 			}
 			carte.mTurned = true;
 			mSourceJeux.add(new Game(
-					Game.JeuType.ERangeBas,mCarteCap * 4 + mRectTailleCarte.width() * 04 + (mCarteCap * 4), 				
+					Game.JeuType.ERangeBas,mCarteCap * 4 + mRectTailleCarte.width() * 4 + (mCarteCap * 4), 				
 					yJeux,
 					mRectTailleCarte.width(), 
 					mRectTailleCarte.height()));
@@ -242,7 +242,7 @@ public class GameView extends View implements SolitaireConstants {
 			}
 			carte.mTurned = true;
 			mSourceJeux.add(new Game(
-					Game.JeuType.ERangeBas,mCarteCap * 4 + mRectTailleCarte.width() * 05 + (mCarteCap * 5), 				
+					Game.JeuType.ERangeBas,mCarteCap * 4 + mRectTailleCarte.width() * 5 + (mCarteCap * 5), 				
 					yJeux,
 					mRectTailleCarte.width(), 
 					mRectTailleCarte.height()));
@@ -252,7 +252,7 @@ public class GameView extends View implements SolitaireConstants {
 			}
 			carte.mTurned = true;
 			mSourceJeux.add(new Game(
-					Game.JeuType.ERangeBas,mCarteCap * 4 + mRectTailleCarte.width() * 06 + (mCarteCap * 6), 			
+					Game.JeuType.ERangeBas,mCarteCap * 4 + mRectTailleCarte.width() * 6 + (mCarteCap * 6), 			
 					yJeux, 
 					mRectTailleCarte.width(), 
 					mRectTailleCarte.height()));
