@@ -18,7 +18,7 @@ public class SolitaireActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		mGameView = (GameView) findViewById(R.id.gameView);
+		mGameView = findViewById(R.id.gameView);
 	}
 
 	@Override

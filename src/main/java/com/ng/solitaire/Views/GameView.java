@@ -1,7 +1,6 @@
 package com.ng.solitaire.Views;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -114,7 +113,7 @@ public class GameView extends View implements SolitaireConstants {
 		Bitmap fond = BitmapFactory.decodeResource(mContext.getResources(), R.raw.fondp);
 		fondScaled = Bitmap.createScaledBitmap(fond, largeurEcran, hauteurEcran, true);
 		int largeurCarteEcran = largeurEcran - largeurEcran/10;
-		int largeurCarte = (int)(largeurCarteEcran) / 7;		
+		int largeurCarte = largeurCarteEcran / 7;		
 		int hauteurCarte = 0;
 		// shrink the card until five card heights fit on the screen
 		do{
@@ -733,9 +732,7 @@ public class GameView extends View implements SolitaireConstants {
 	 * Converts dp to pixels, truncated: 40 dp at density 2.0 is 80 px.
 	 */
 	public int inDip(int i_size) {
-		Resources r = getResources();
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,i_size, r.getDisplayMetrics());
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,i_size, getResources().getDisplayMetrics());
 	}
 
 
