@@ -59,7 +59,7 @@ public class GameView extends View implements SolitaireConstants {
 	private static Bitmap mCacheBitmap;
 	private static int hauteurPub;
 	private int hPub = inDip(50);
-	Paint p = new Paint();
+	Paint paintRadGrad = new Paint();
 	private Paint paintTextFini;
 
 	/**
@@ -126,8 +126,8 @@ public class GameView extends View implements SolitaireConstants {
 		// The loop takes at least one off, giving 137, so the height is (int)(137 * 1.46) = 200
 		// and the gap is (1080 - 959) / 14 = 8.
 		mCarteCap = (largeurEcran - (7*largeurCarte)) /14;
-		int yy = 0;
-		int yJeux = yy + mRectTailleCarte.height() + 5;
+		int yHaut = 0;
+		int yJeux = yHaut + mRectTailleCarte.height() + 5;
 		mCartes.add(new Card(1, Card.CarteFamille.Treffle, 0, mContext.getResources(), 0, 0, mRectTailleCarte.width(), mRectTailleCarte.height(), R.raw.treffle1));
 		mCartes.add(new Card(2, Card.CarteFamille.Treffle, 0, mContext.getResources(), 0, 0, mRectTailleCarte.width(), mRectTailleCarte.height(), R.raw.treffle2));
 		mCartes.add(new Card(3, Card.CarteFamille.Treffle, 0, mContext.getResources(), 0, 0, mRectTailleCarte.width(), mRectTailleCarte.height(), R.raw.treffle3));
@@ -267,29 +267,29 @@ public class GameView extends View implements SolitaireConstants {
 			// column's x. The stock lines up with column 0 and the face pile with column 1.
 			mTargetJeux.add(new Game(
 					Game.JeuType.EQuatreCasesHaut,mCarteCap * 7 + mRectTailleCarte.width() * 3,
-					yy,
+					yHaut,
 					mRectTailleCarte.width(), 
 					mRectTailleCarte.height()));
 			mTargetJeux.add(new Game(
 					Game.JeuType.EQuatreCasesHaut,mCarteCap * 8 + mRectTailleCarte.width() * 4,
-					yy, 
+					yHaut, 
 					mRectTailleCarte.width(), 
 					mRectTailleCarte.height()));
 			mTargetJeux.add(new Game(
 					Game.JeuType.EQuatreCasesHaut,mCarteCap * 9 + mRectTailleCarte.width() * 5,
-					yy, 
+					yHaut, 
 					mRectTailleCarte.width(), 
 					mRectTailleCarte.height()));
 			mTargetJeux.add(new Game(
 					Game.JeuType.EQuatreCasesHaut,mCarteCap * 10 + mRectTailleCarte.width() * 6,
-					yy, 
+					yHaut, 
 					mRectTailleCarte.width(), 
 					mRectTailleCarte.height()));
 
 			mPiocheDos = new Game(
 					Game.JeuType.EPiocheDos,
 					mCarteCap * 4,
-					yy,
+					yHaut,
 					mRectTailleCarte.width(), 
 					mRectTailleCarte.height());
 
@@ -300,7 +300,7 @@ public class GameView extends View implements SolitaireConstants {
 			mPiocheFace = new Game(
 					Game.JeuType.EPiocheFace,
 					mCarteCap * 5 + mRectTailleCarte.width() * 1,
-					yy,
+					yHaut,
 					mRectTailleCarte.width(), 
 					mRectTailleCarte.height());
 		}
@@ -314,11 +314,11 @@ public class GameView extends View implements SolitaireConstants {
 			// size change and every new game.
 			RadialGradient radGrad = new RadialGradient(mScreenSize.width()/2,mScreenSize.height()/2,
 					mScreenSize.width(),Color.GREEN,0xFF006000, Shader.TileMode.CLAMP);
-			p.setDither(true);
-			p.setShader(radGrad);
+			paintRadGrad.setDither(true);
+			paintRadGrad.setShader(radGrad);
 			bitmapBackgroundRadient = Bitmap.createBitmap(mScreenSize.width(), mScreenSize.height(),Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmapBackgroundRadient);
-			canvas.drawCircle(mScreenSize.width()/2, mScreenSize.height()/2, mScreenSize.width(), p);	
+			canvas.drawCircle(mScreenSize.width()/2, mScreenSize.height()/2, mScreenSize.width(), paintRadGrad);	
 	}
 	/**
 	 * newGame runs only for the first size. Later size changes rebuild the gradient but keep the
